@@ -1,12 +1,16 @@
 package org.ow2.opensuit.plugin.editor;
 
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.text.contentassist.CompletionProposal;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.contentassist.IContentAssistProcessor;
+import org.eclipse.jface.text.contentassist.IContextInformation;
+import org.eclipse.jface.text.contentassist.IContextInformationValidator;
 import org.eclipse.wst.sse.core.StructuredModelManager;
 import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.sse.core.internal.provisional.IndexedRegion;
@@ -101,6 +105,41 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 	}
 
 	protected abstract ICompletionProposal[] computeCompletionProposals(Location context);
+
+	/**
+	 * One proposal for each name, shown as the name and inserted as the name put into format (for
+	 * example "<%s>"), replacing the replacedLength characters before the cursor. No additional
+	 * info, so ProxyProcessor lists them first.
+	 */
+	protected ICompletionProposal[] toProposals(Set<String> names, String format, int replacedLength) {
+		ICompletionProposal[] proposals = new ICompletionProposal[names.size()];
+		int i = 0;
+		for (String name : names) {
+			String text = String.format(format, name);
+			proposals[i++] = new CompletionProposal(text, offset - replacedLength, replacedLength, text.length(), null, name, null, null);
+		}
+		return proposals;
+	}
+
+	public IContextInformation[] computeContextInformation(ITextViewer viewer, int offset) {
+		return null;
+	}
+
+	public char[] getCompletionProposalAutoActivationCharacters() {
+		return null;
+	}
+
+	public char[] getContextInformationAutoActivationCharacters() {
+		return null;
+	}
+
+	public IContextInformationValidator getContextInformationValidator() {
+		return null;
+	}
+
+	public String getErrorMessage() {
+		return null;
+	}
 	
 
 	/**

@@ -84,6 +84,8 @@ public class ProxyProcessor implements IContentAssistProcessor {
    public ProxyProcessor(IContentAssistProcessor[] processors) {
       this.inheritedProcessors = processors;
       this.customProcessors = new AbstractProcessor[2];
+      this.customProcessors[0] = new MarkupNameProcessor();
+      this.customProcessors[1] = new AttributeNameProcessor();
    }
 
    public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
