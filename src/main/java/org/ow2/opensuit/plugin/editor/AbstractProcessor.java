@@ -89,7 +89,11 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 							this.element = (Element) indexedRegion;
 							if ( SINGLE_MARKUP_PATTERN.matcher(elementText).find() || DOUBLE_MARKUP_PATTERN.matcher(elementText).find() ) {
 								// Special case: cursor is directly after a complete markup node
-								// in this case we give completion proposals for its parent
+								// in this case we give completion proposals for its parent, and
+								// none after the root element
+								if ( !(element.getParentNode() instanceof Element) ) {
+									return result;
+								}
 								element = (Element) element.getParentNode();
 							}
 							final Location location = Location.afterElement;

@@ -85,9 +85,9 @@ public class OpenSuitContentAssist implements IContentAssistProcessor {
         			if ( attributeNode instanceof IDOMAttr ) {
         				final IDOMAttr attr = (IDOMAttr) attributeNode;
         				// Strict bounds: the cursor must lie after the opening quote and before
-        				// the attribute end. The value region text is assumed to start and end
-        				// with a quote character.
-        				if ( offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
+        				// the attribute end; an attribute with no value is skipped. The value
+        				// region text is assumed to start and end with a quote character.
+        				if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
         					// Bingo, if attribute has a value, let's perform completion on this value
         					String text = attr.getValueRegionText();
         					// Remove quotes
@@ -103,7 +103,7 @@ public class OpenSuitContentAssist implements IContentAssistProcessor {
         		return null;
         	} else if ( node instanceof IDOMAttr ) {
 				final IDOMAttr attr = (IDOMAttr) node;
-				if ( offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
+				if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
 					// Bingo, if attribute has a value, let's perform completion on this value
 					String text = attr.getValueRegionText();
 					// Remove quotes

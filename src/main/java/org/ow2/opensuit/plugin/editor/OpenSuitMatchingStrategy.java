@@ -18,7 +18,8 @@ public class OpenSuitMatchingStrategy implements IEditorMatchingStrategy {
 			try {
 				if ( file.getName().endsWith(".xml") &&
 						file.getProject().isOpen() &&
-						file.getProject().hasNature("org.ow2.opensuit.nature") ) {
+						file.getProject().hasNature("org.ow2.opensuit.nature") &&
+						input.equals(editorRef.getEditorInput()) ) {
 					return true;
 				}
 			} catch (CoreException e) {
