@@ -112,8 +112,9 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 
 	/**
 	 * One proposal for each name, shown as the name and inserted as the name put into format (for
-	 * example "<%s>"), replacing the replacedLength characters before the cursor. No additional
-	 * info, so ProxyProcessor lists them first.
+	 * example "<%s>"), replacing the replacedLength characters before the cursor. They carry no
+	 * additional info, so ProxyProcessor keeps them over a proposal of the same display string
+	 * and sorts them alphabetically among the unranked ones.
 	 */
 	protected ICompletionProposal[] toProposals(Set<String> names, String format, int replacedLength) {
 		ICompletionProposal[] proposals = new ICompletionProposal[names.size()];
