@@ -74,11 +74,11 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 				result = computeCompletionProposals(location);
 			} else if ( indexedRegion instanceof Text ) {
 				// Looking for the preceding element if any
-				int previousOffet = indexedRegion.getStartOffset()-1;
+				int previousOffset = indexedRegion.getStartOffset()-1;
 				// Offset 0 is skipped, so text at the start of the document gets no preceding
 				// element.
-				if ( previousOffet > 0) {
-					indexedRegion = model.getIndexedRegion(previousOffet);
+				if ( previousOffset > 0) {
+					indexedRegion = model.getIndexedRegion(previousOffset);
 					if ( indexedRegion != null && indexedRegion instanceof Element ) {
 						try {
 							final int length = indexedRegion.getEndOffset()-indexedRegion.getStartOffset();

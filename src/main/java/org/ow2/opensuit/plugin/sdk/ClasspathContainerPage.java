@@ -110,13 +110,13 @@ public class ClasspathContainerPage extends WizardPage implements IClasspathCont
 		versionCombo.select(index);
 
 		// Current lib location
-		final Label currentLocationLabel1 = new Label(container, SWT.NONE);
-		currentLocationLabel1.setText("Current location:");
+		final Label currentLocationCaption = new Label(container, SWT.NONE);
+		currentLocationCaption.setText("Current location:");
 		final Label currentLocationLabel = new Label(container, SWT.NONE);
 
 		// Sources location
-		final Label sourceLocationLabel1 = new Label(container, SWT.NONE);
-		sourceLocationLabel1.setText("Source location:");
+		final Label sourceLocationCaption = new Label(container, SWT.NONE);
+		sourceLocationCaption.setText("Source location:");
 		final Label sourceLocationLabel = new Label(container, SWT.NONE);
 
 

@@ -17,22 +17,22 @@ public class OpenSuitLibraries {
 
 	private static Map<String, File> libraries;
 
-	private static void get() throws IOException {
+	private static void loadLibraries() throws IOException {
 		// The map is assigned before any lookup. If the lookup fails, getLibraries() returns this
 		// empty map and never retries.
 		libraries = new HashMap<String, File>();
 		// Converts the bundle root to a file URL so plain java.io.File access works.
 		URL installURL = FileLocator.toFileURL(Activator.getDefault().getBundle().getEntry("/"));
-		File bundleRoot = new File(installURL.getFile(), "lib");
-		if (!bundleRoot.exists()) {
+		File libDirectory = new File(installURL.getFile(), "lib");
+		if (!libDirectory.exists()) {
 			Activator.warn("Cannot find Open SUIT libraries: "
-					+ bundleRoot.getAbsolutePath() + " does not exist.");
+					+ libDirectory.getAbsolutePath() + " does not exist.");
 			throw new IOException(
 					"Cannot find Open SUIT libraries. "
-					+ bundleRoot.getAbsolutePath() + " does not exist.");
+					+ libDirectory.getAbsolutePath() + " does not exist.");
 
 		}
-		for (File file : bundleRoot.listFiles()) {
+		for (File file : libDirectory.listFiles()) {
 			if (file.isDirectory()) {
 				libraries.put(file.getName(), file);
 			}
@@ -51,7 +51,7 @@ public class OpenSuitLibraries {
 		if (libraries == null) {
 			// Failure is only printed; callers get an empty map instead of an exception.
 			try {
-				get();
+				loadLibraries();
 			} catch( final IOException ex ) {
 				ex.printStackTrace();
 			}
