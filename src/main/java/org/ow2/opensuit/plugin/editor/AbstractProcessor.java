@@ -96,8 +96,7 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 								}
 								element = (Element) element.getParentNode();
 							}
-							final Location location = Location.afterElement;
-							result = computeCompletionProposals(location);
+							result = computeCompletionProposals(Location.afterElement);
 						} catch (BadLocationException badLocException) {				
 							badLocException.printStackTrace();
 						}

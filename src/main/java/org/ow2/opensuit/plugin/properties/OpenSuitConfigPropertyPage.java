@@ -51,8 +51,7 @@ public class OpenSuitConfigPropertyPage extends PropertyPage {
       // The listener reads settings, which addSecondSection fills before the page is shown.
       enableOpenSuitCheckbox.addSelectionListener(new SelectionAdapter() {
          public void widgetSelected(SelectionEvent e) {
-            boolean selection = enableOpenSuitCheckbox.getSelection();
-            enableSettings(selection);
+            enableSettings(enableOpenSuitCheckbox.getSelection());
          }
       });
    }
@@ -209,7 +208,7 @@ public class OpenSuitConfigPropertyPage extends PropertyPage {
    private IProject getProject() {
       IAdaptable adaptable = getElement();
       if (adaptable != null) {
-         IJavaElement elem = (IJavaElement) adaptable.getAdapter(IJavaElement.class);
+         IJavaElement elem = adaptable.getAdapter(IJavaElement.class);
          if (elem instanceof IJavaProject)
             return ((IJavaProject) elem).getProject();
       }

@@ -39,7 +39,7 @@ public class OpenSuitClasspathContainer implements IClasspathContainer {
     public String getDescription() {
 	// Assumes a two-segment path; for "org.ow2.opensuit.sdk.container/1.2" this gives "Open SUIT
 	// SDK [1.2]".
-	return new StringBuilder("Open SUIT SDK [").append(path.segment(1)).append("]").toString();
+	return "Open SUIT SDK [" + path.segment(1) + "]";
     }
 
     /* (non-Javadoc)

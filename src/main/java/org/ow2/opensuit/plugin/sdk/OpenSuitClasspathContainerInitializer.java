@@ -150,8 +150,7 @@ public class OpenSuitClasspathContainerInitializer extends
 			// Check if the source file exists, following the
 			// <name>-sources.<ext> naming convention
 			String ext = entryPath.getFileExtension();
-			String srcFilename = new StringBuilder(String.valueOf(entryPath.removeFileExtension().lastSegment()))
-			.append("-sources.").append(ext).toString();
+			String srcFilename = entryPath.removeFileExtension().lastSegment() + "-sources." + ext;
 			IPath sourcePath = entryPath.removeLastSegments(2).append("sources").append(srcFilename);
 			if (!sourcePath.toFile().exists()) {
 				// No source attachment when the matching sources archive is absent.

@@ -251,7 +251,7 @@ public class PluginUtils {
 				return false;
 			} 
 			
-			OpenSuitPrefs pf = OpenSuitPrefs.class.cast(obj);
+			OpenSuitPrefs pf = (OpenSuitPrefs) obj;
 			if (pluginEnabled != pf.pluginEnabled) {
 				return false;
 			}
@@ -380,8 +380,7 @@ public class PluginUtils {
 		if (parent.equals(root)) {
 			return file.getName();
 		}
-		return new StringBuilder(String.valueOf(getRelativePath(root, parent)))
-		.append("/").append(file.getName()).toString();
+		return getRelativePath(root, parent) + "/" + file.getName();
 	}
 
 	public static File getFile(IFile file) {

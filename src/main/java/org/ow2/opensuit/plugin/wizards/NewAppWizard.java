@@ -29,7 +29,7 @@ public class NewAppWizard extends NewElementWizard
         try
         {
             String content = FileUtil.read(getClass().getResourceAsStream("NewApp.app.xml"));
-            // Every __VERSION__ placeholder is replaced, e.g. 1.2 gives 1.2; bytes use the
+            // Every __VERSION__ placeholder is replaced by the version; bytes use the
             // platform default charset.
             return new ByteArrayInputStream(content.replace("__VERSION__", version).getBytes());
         }
