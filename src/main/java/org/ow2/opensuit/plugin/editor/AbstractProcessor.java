@@ -53,7 +53,11 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
 	
 	public final ICompletionProposal[] computeCompletionProposals(final ITextViewer viewer, final int offset) {
 		final IStructuredModel model = StructuredModelManager.getModelManager().getExistingModelForRead(viewer.getDocument());
-		return computeCompletionProposals(model, offset);
+		try {
+			return computeCompletionProposals(model, offset);
+		} finally {
+			model.releaseFromRead();
+		}
 	}
 	
 	public ICompletionProposal[] computeCompletionProposals(IStructuredModel model, int offset) {
@@ -188,7 +192,7 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
         	if( c =='<') {
         		location = Location.inElement;
         		buf = new StringBuffer();
-        	} else if ( c == '\'' || c == '\"') {
+        	} else if ( ( c == '\'' || c == '\"' ) && ( quoteChar == 'a' || quoteChar == c ) ) {
         		if ( quoteChar == '\'' || quoteChar == '\"' ) {
         			// End of attribute value
         			quoteChar = 'a';
@@ -210,7 +214,7 @@ public abstract class AbstractProcessor implements IContentAssistProcessor {
         			attributeName = null;
         			attributeValue = null;
         		}
-        	} else if (  c == '=' || Character.isWhitespace(c) ) {
+        	} else if ( location != Location.inAttributeValue && ( c == '=' || Character.isWhitespace(c) ) ) {
         		//end of the current component
         		if ( location == Location.inElement) {
         			markupName = buf.toString();

@@ -58,64 +58,68 @@ public class OpenSuitContentAssist implements IContentAssistProcessor {
 	@Override
 	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {
 		IStructuredModel model = StructuredModelManager.getModelManager().getExistingModelForRead(viewer.getDocument());
-		// Returning null means no proposals from this processor.
-		if ( model.getBaseLocation() == null ) {
-			Activator.error("No base location for file.");
-			return null;
-		}
-		final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
-		final IPath filePath = new Path(model.getBaseLocation());
-		if ( filePath.segmentCount() == 0 ) {
-			Activator.error("Could not retreive file.");
-			return null;
-		}
-		final IFile file = root.getFile(filePath);
+		try {
+			// Returning null means no proposals from this processor.
+			if ( model.getBaseLocation() == null ) {
+				Activator.error("No base location for file.");
+				return null;
+			}
+			final IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+			final IPath filePath = new Path(model.getBaseLocation());
+			if ( filePath.segmentCount() == 0 ) {
+				Activator.error("Could not retreive file.");
+				return null;
+			}
+			final IFile file = root.getFile(filePath);
 
-		IndexedRegion region = model.getIndexedRegion(offset);
-        if (region == null) {
-            region = model.getIndexedRegion(offset - 1);
-        }
-        if ( region instanceof IDOMNode ) {
-        	IDOMNode node = (IDOMNode) region;
-        	if ( node instanceof IDOMElement ) {
-        		final IDOMElement elt = (IDOMElement) node;
-        		NamedNodeMap attributes =  elt.getAttributes();
-        		for (int i=0; i<attributes.getLength(); i++) {
-        			final Attr attributeNode = (Attr) attributes.item(i);
-        			if ( attributeNode instanceof IDOMAttr ) {
-        				final IDOMAttr attr = (IDOMAttr) attributeNode;
-        				// Strict bounds: the cursor must lie after the opening quote and before
-        				// the attribute end; an attribute with no value is skipped. The value
-        				// region text is assumed to start and end with a quote character.
-        				if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
-        					// Bingo, if attribute has a value, let's perform completion on this value
-        					String text = attr.getValueRegionText();
-        					// Remove quotes
-        					text = text.substring(1,text.length()-1);
-        					// The start offset is moved past the opening quote. Example: value
-        					// region at 40 holding "abc" with the cursor at 42 gives relative
-        					// offset 1.
-        					return getProposals(file, offset, attr, text, attr.getValueRegionStartOffset()+1);
-        				}
-        			}
-        		}
-        		// Inside an element but not inside an attribute value, no proposals are offered.
-        		return null;
-        	} else if ( node instanceof IDOMAttr ) {
-				final IDOMAttr attr = (IDOMAttr) node;
-				if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
-					// Bingo, if attribute has a value, let's perform completion on this value
-					String text = attr.getValueRegionText();
-					// Remove quotes
-					text = text.substring(1,text.length()-1);
-					return getProposals(file, offset, attr, text, attr.getValueRegionStartOffset()+1);
-				}
-        	} else if ( node instanceof IDOMText ) {
-        		IDOMText text = (IDOMText) node;
-				return getProposals(file, offset, text, text.getNodeValue(), text.getStartOffset());
-        	}
-        }
-		return null;
+			IndexedRegion region = model.getIndexedRegion(offset);
+	        if (region == null) {
+	            region = model.getIndexedRegion(offset - 1);
+	        }
+	        if ( region instanceof IDOMNode ) {
+	        	IDOMNode node = (IDOMNode) region;
+	        	if ( node instanceof IDOMElement ) {
+	        		final IDOMElement elt = (IDOMElement) node;
+	        		NamedNodeMap attributes =  elt.getAttributes();
+	        		for (int i=0; i<attributes.getLength(); i++) {
+	        			final Attr attributeNode = (Attr) attributes.item(i);
+	        			if ( attributeNode instanceof IDOMAttr ) {
+	        				final IDOMAttr attr = (IDOMAttr) attributeNode;
+	        				// Strict bounds: the cursor must lie after the opening quote and before
+	        				// the attribute end; an attribute with no value is skipped. The value
+	        				// region text is assumed to start and end with a quote character.
+	        				if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
+	        					// Bingo, if attribute has a value, let's perform completion on this value
+	        					String text = attr.getValueRegionText();
+	        					// Remove quotes
+	        					text = text.substring(1,text.length()-1);
+	        					// The start offset is moved past the opening quote. Example: value
+	        					// region at 40 holding "abc" with the cursor at 42 gives relative
+	        					// offset 1.
+	        					return getProposals(file, offset, attr, text, attr.getValueRegionStartOffset()+1);
+	        				}
+	        			}
+	        		}
+	        		// Inside an element but not inside an attribute value, no proposals are offered.
+	        		return null;
+	        	} else if ( node instanceof IDOMAttr ) {
+					final IDOMAttr attr = (IDOMAttr) node;
+					if ( !attr.hasNameOnly() && offset>attr.getValueRegionStartOffset() && offset<attr.getEndOffset() ) {
+						// Bingo, if attribute has a value, let's perform completion on this value
+						String text = attr.getValueRegionText();
+						// Remove quotes
+						text = text.substring(1,text.length()-1);
+						return getProposals(file, offset, attr, text, attr.getValueRegionStartOffset()+1);
+					}
+	        	} else if ( node instanceof IDOMText ) {
+	        		IDOMText text = (IDOMText) node;
+					return getProposals(file, offset, text, text.getNodeValue(), text.getStartOffset());
+	        	}
+	        }
+			return null;
+		} finally {
+			model.releaseFromRead();
+		}
 	}
 	
 	@Override

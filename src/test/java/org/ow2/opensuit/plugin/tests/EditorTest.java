@@ -22,6 +22,8 @@ import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.wst.sse.core.StructuredModelManager;
+import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,7 +64,7 @@ public class EditorTest {
 	public void namesUsedInTheDocumentAreMergedOnceEachAndOrdered() throws Exception {
 		open("web/other.xml", "<other/>\n");
 		StructuredTextEditor editor = open("web/names.xml",
-				"<app>\n  <frame name=\"a\" title=\"t\"/>\n  <frame name=\"b\" ti />\n  <link/>\n  <fr\n</app>\n");
+				"<app>\n  <frame name=\"a\" title=\"t\"/>\n  <frame name=\"b\" ti />\n  <frame title=\"a n\"/>\n  <frame title=\"a'n\"/>\n  <link/>\n  <fr\n</app>\n");
 		assertEquals("names.xml", editor.getEditorInput().getName());
 
 		List<ICompletionProposal> tag = proposals(editor, "<fr\n", 3);
@@ -72,6 +74,8 @@ public class EditorTest {
 		List<ICompletionProposal> attribute = proposals(editor, " ti /", 3);
 		assertTrue(names(attribute).contains("title"));
 		assertTrue(attribute.size() > 1);
+		assertFalse(names(proposals(editor, "a n\"", 3)).contains("name"));
+		assertFalse(names(proposals(editor, "a'n\"", 3)).contains("name"));
 
 		List<ICompletionProposal> afterElement = proposals(editor, "<link/>\n ", 9);
 		List<String> names = names(afterElement);
@@ -95,7 +99,7 @@ public class EditorTest {
 
 	/**
 	 * Content assist as the editor runs it, at the given distance from the start of the text's last
-	 * occurrence in the document.
+	 * occurrence in the document. It must leave the document's model with as many readers as before.
 	 */
 	private static List<ICompletionProposal> proposals(StructuredTextEditor editor, String text, int shift) throws Exception {
 		Method method = AbstractTextEditor.class.getDeclaredMethod("getSourceViewerConfiguration");
@@ -106,7 +110,11 @@ public class EditorTest {
 		String partition = TextUtilities.getContentType(editor.getTextViewer().getDocument(),
 				configuration.getConfiguredDocumentPartitioning(editor.getTextViewer()), offset, false);
 		IContentAssistProcessor processor = configuration.getContentAssistant(editor.getTextViewer()).getContentAssistProcessor(partition);
+		IStructuredModel model = StructuredModelManager.getModelManager().getExistingModelForRead(editor.getTextViewer().getDocument());
+		int readers = model.getReferenceCountForRead();
 		ICompletionProposal[] proposals = processor.computeCompletionProposals(editor.getTextViewer(), offset);
+		assertEquals(readers, model.getReferenceCountForRead());
+		model.releaseFromRead();
 		return proposals == null ? new ArrayList<ICompletionProposal>() : Arrays.asList(proposals);
 	}
 
