@@ -222,6 +222,7 @@ public class OpenSuitConfigPropertyPage extends PropertyPage {
       enableOpenSuitCheckbox.setSelection(false);
       rootWebAppDirInput.setText("");
       rootXmlInput.setText("");
+      enableSettings(false);
    }
 
    /**

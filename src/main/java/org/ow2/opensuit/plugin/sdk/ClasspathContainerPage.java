@@ -62,7 +62,7 @@ public class ClasspathContainerPage extends WizardPage implements IClasspathCont
 		if (project != null && containerEntry != null) {
 			try {
 				IClasspathContainer container = JavaCore.getClasspathContainer(this.containerEntry.getPath(), project);
-				IPath path = container.getPath();
+				IPath path = container == null ? this.containerEntry.getPath() : container.getPath();
 				if (path.segmentCount() == 2) {
 					selectedVersion = path.segment(1);
 				}

@@ -45,7 +45,7 @@ public class OpenSuitLibraries {
 	 * Each location is associated to a version.
 	 * @return a non-null collection.
 	 */
-	public static Map<String, File> getLibraries() {
+	public static synchronized Map<String, File> getLibraries() {
 
 		// Lazy loading
 		if (libraries == null) {
